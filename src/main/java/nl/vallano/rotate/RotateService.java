@@ -242,7 +242,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		return preferences.getBoolean("PerAppPreferences", true) && (RotateAccessibilityService.isPollingMode() || RotateAccessibilityService.isConnected());
 	}
 
-	private void updateRotationState (boolean forceUpdate) {
+	final void updateRotationState (boolean forceUpdate) {
 		if (licenseManager == null || !licenseManager.isLicensed()) return;
 		if (licenseManager.isInvalid())
 			stopSelf ();

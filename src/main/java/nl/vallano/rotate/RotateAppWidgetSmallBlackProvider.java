@@ -1,0 +1,4 @@
+package nl.vallano.rotate;
+
+public class RotateAppWidgetSmallBlackProvider extends RotateAppWidgetProvider {
+}

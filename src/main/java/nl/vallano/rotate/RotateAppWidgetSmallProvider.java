@@ -1,0 +1,4 @@
+package nl.vallano.rotate;
+
+public class RotateAppWidgetSmallProvider extends RotateAppWidgetProvider {
+}
