@@ -195,7 +195,8 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 				return START_STICKY;
 			} else if (intent.getAction ().equals ("nl.vallano.rotate.NEXT")) {
 				// NEXT steps through the rotations currently shown in the notification and keeps
-				// the active source.
+				// the active source; the set is read here too, since no update may have run yet.
+				rotations = Rotation.fromPreference (this, "NotificationRotations");
 				rotationState.rotation = rotationState.rotation.next (rotations);
 				saveRotation();
 				updateState(true);

@@ -1,7 +1,6 @@
 package nl.vallano.rotate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -91,6 +92,8 @@ public class RotateServiceTest {
 
 	@Test
 	public void nextStepsThroughTheNotificationSetAndLockTakesTheCurrentRotation () {
+		// Already migrated, so no preference write makes the service update before NEXT.
+		preferences.edit ().putInt ("Version", 1).commit ();
 		send ("nl.vallano.rotate.NEXT");
 		assertEquals ("PORTRAIT", preferences.getString ("Rotation", null));
 		send ("LANDSCAPE");
@@ -195,6 +198,16 @@ public class RotateServiceTest {
 		assertEquals ("Unlicensed", shadowOf ((NotificationManager) app.getSystemService (Context.NOTIFICATION_SERVICE)).getNotification (1).extras.getCharSequence ("android.text").toString ());
 		assertEquals (Rotation.AUTO, service.rotationState.rotation);
 		assertNull (preferences.getString ("Rotation", null));
+	}
+
+	@Test
+	public void windowOfAnotherAppReachesTheServiceAsUpdate () {
+		AccessibilityEvent event = AccessibilityEvent.obtain (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+		event.setPackageName ("com.example.game");
+		event.setClassName ("com.example.game.MainActivity");
+		Robolectric.setupService (RotateAccessibilityService.class).onAccessibilityEvent (event);
+		assertEquals ("nl.vallano.rotate.UPDATE", shadowOf (app).getNextStartedService ().getAction ());
+		assertEquals (new ComponentName ("com.example.game", "com.example.game.MainActivity"), RotateAccessibilityService.getCurrentComponent ());
 	}
 
 	@Test
