@@ -24,7 +24,7 @@ public class OrientationListener extends OrientationEventListener {
 	@Override
 	public void onOrientationChanged (int orientation) {
 		this.orientation = orientation;
-		if (orientation >= 0 && Rotation.fromOrientation (service, orientation).getSurfaceRotation (service) != lastRotation)
+		if (orientation >= 0 && Rotation.surfaceRotation (orientation) != lastRotation)
 			service.applyScreenOrientation ();
 	}
 }

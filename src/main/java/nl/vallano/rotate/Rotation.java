@@ -104,7 +104,12 @@ public enum Rotation {
 	}
 
 	public static Rotation fromOrientation (Context context, int degrees) {
-		return fixedRotations (context)[((360 - degrees + 45) / 90) % 4];
+		return fixedRotations (context)[surfaceRotation (degrees)];
+	}
+
+	// The Surface.ROTATION_* nearest to an OrientationEventListener reading.
+	static int surfaceRotation (int degrees) {
+		return ((360 - degrees + 45) / 90) % 4;
 	}
 
 	// The Surface.ROTATION_* that shows this rotation; the current one for rotations that are not fixed.
