@@ -131,6 +131,8 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 				windowManager.removeView (dummyView);
 			} catch (Exception e) { }
 		}
+		if (orientationListener != null)
+			orientationListener.disable ();
 		resetWidgets ();
 		if (alarmManager != null) {			
 			alarmManager.cancel (screenOffAlarmIntent1);
@@ -641,12 +643,13 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 				postFallback ();
 			} catch (Exception e) {
 				// If adding fails for some reason other than permission, the view is removed in
-				// case it is half attached, and added again only if that removal itself throws.
+				// case it is half attached, and added once more.
 				try {
 					windowManager.removeView(dummyView);
-				} catch (Exception e2) {
+				} catch (Exception e2) { }
+				try {
 					windowManager.addView(dummyView, layoutParams);
-				}
+				} catch (Exception e2) { }
 
 			}
 		}

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RotateServiceTest {
@@ -100,6 +103,16 @@ public class RotateServiceTest {
 		RotateService service = send ("nl.vallano.rotate.NEXT");
 		assertEquals (Rotation.PORTRAIT, service.rotationState.rotation);
 		assertEquals ("PORTRAIT", preferences.getString ("Rotation", null));
+	}
+
+	@Test
+	public void autoPortraitListensToTheSensorUntilTheServiceStops () {
+		SensorManager sensors = (SensorManager) app.getSystemService (Context.SENSOR_SERVICE);
+		shadowOf (sensors).addSensor (ShadowSensor.newInstance (Sensor.TYPE_ACCELEROMETER));
+		send ("AUTOPORTRAIT");
+		assertEquals (1, shadowOf (sensors).getListeners ().size ());
+		controller.destroy ();
+		assertTrue (shadowOf (sensors).getListeners ().isEmpty ());
 	}
 
 	@Test
