@@ -72,7 +72,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 	
 	private int initialLicenseState;
 	
-	private EnumSet rotations;
+	private EnumSet<Rotation> rotations;
 
 	AlarmManager alarmManager;
 
@@ -94,7 +94,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 
 	private String lastNotificationText = null;
 	private int lastNotificationIcon = -2;
-	private EnumSet lastRotations = null;
+	private EnumSet<Rotation> lastRotations = null;
 	private Rotation lastRotation = null;
 	private String lastAppLabel = null;
 	private boolean lastNotificationPopup = false;
@@ -192,7 +192,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 				}
 			} else if (intent.getAction ().equals("nl.vallano.rotate.HANDLEURI")) {
 				if (licenseManager != null)
-					licenseManager.handleUri ((Intent)intent.getParcelableExtra ("nl.vallano.rotate.INTENT"));
+					licenseManager.handleUri (intent.getParcelableExtra ("nl.vallano.rotate.INTENT"));
 			} else if (binder.handleIntent(intent)) {
 				return START_STICKY;
 			} else if (intent.getAction ().equals ("nl.vallano.rotate.NEXT")) {
