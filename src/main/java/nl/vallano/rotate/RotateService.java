@@ -388,10 +388,10 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 				mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 				// The largest when value sorts the notification first when its icon is shown, the
 				// smallest sorts it last at minimum priority.
-				mBuilder.setWhen(2147483647L);
+				mBuilder.setWhen(Integer.MAX_VALUE);
 			} else {
 				mBuilder.setPriority(Notification.PRIORITY_MIN);
-				mBuilder.setWhen(-2147483648L);
+				mBuilder.setWhen(Integer.MIN_VALUE);
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -723,7 +723,10 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		// an invisible overlay view whose requested orientation forces the screen rotation
 		dummyView = new View(getApplicationContext());
 		// A zero-size system overlay whose only job is to carry a requested screen orientation.
-		layoutParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 17302328, PixelFormat.OPAQUE);
+		layoutParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.OPAQUE);
 		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		layoutParams.x = -1;
 		layoutParams.y = -1;
