@@ -302,7 +302,6 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 	}
 
 	private boolean updateForegroundApp() {
-		boolean changed;
 		String oldPackage = currentPackage;
 		boolean oldKeyguardLocked = keyguardLocked;
 		keyguardLocked = keyguardManager.inKeyguardRestrictedInputMode ();
@@ -323,8 +322,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		catch (Exception e) {}
 		// The app counts as changed when either the package or the keyguard state flips; a
 		// different activity inside the same package is not a change.
-		changed = !currentPackage.equals(oldPackage) || oldKeyguardLocked != keyguardLocked;
-		return changed;
+		return !currentPackage.equals(oldPackage) || oldKeyguardLocked != keyguardLocked;
 	}
 
 	/**
@@ -747,15 +745,14 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		orientationListener = new OrientationListener(this, this);
 		binder = new RotateBinder(this);
 		settingsObserver = new SettingsObserver(this, handler);
-		final int FLAG = 0;
 		// the first pass cancels any existing pending intents, the second creates fresh ones
 		for (int pending = 0; pending <= 1; pending++) {
-			screenOffAlarmIntent1 = PendingIntent.getBroadcast(this, 0, new Intent("nl.vallano.rotate.SCREEN_OFF_ALARM_1", null, this, RotateBroadcastReceiver.class), FLAG);
+			screenOffAlarmIntent1 = PendingIntent.getBroadcast(this, 0, new Intent("nl.vallano.rotate.SCREEN_OFF_ALARM_1", null, this, RotateBroadcastReceiver.class), 0);
 			// Both alarm intents share request code 0 and differ only in action, which keeps them
 			// distinct PendingIntents, so one alarm can be cancelled without touching the other.
-			screenOffAlarmIntent2 = PendingIntent.getBroadcast(this, 0, new Intent("nl.vallano.rotate.SCREEN_OFF_ALARM_2", null, this, RotateBroadcastReceiver.class), FLAG);
-			selectActivityIntent = PendingIntent.getService(this, 0, new Intent ("nl.vallano.rotate.SELECTACTIVITY", null, this, RotateService.class), FLAG);
-			nextRotationIntent = PendingIntent.getService(this, 0, new Intent("nl.vallano.rotate.NEXT", null, this, RotateService.class), FLAG);
+			screenOffAlarmIntent2 = PendingIntent.getBroadcast(this, 0, new Intent("nl.vallano.rotate.SCREEN_OFF_ALARM_2", null, this, RotateBroadcastReceiver.class), 0);
+			selectActivityIntent = PendingIntent.getService(this, 0, new Intent ("nl.vallano.rotate.SELECTACTIVITY", null, this, RotateService.class), 0);
+			nextRotationIntent = PendingIntent.getService(this, 0, new Intent("nl.vallano.rotate.NEXT", null, this, RotateService.class), 0);
 			assert screenOffAlarmIntent1 != null;
 			assert screenOffAlarmIntent2 != null;
 			assert selectActivityIntent != null;
