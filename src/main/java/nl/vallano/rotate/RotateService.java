@@ -372,24 +372,24 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		
 		if (changed) {
 			
-			NotificationBuilder mBuilder = new NotificationBuilder(this);
-			mBuilder.setSmallIcon(icon);
-			mBuilder.setContentTitle(notificationText);
-			mBuilder.setContentText(text);
-			mBuilder.setOngoing(true);
-			mBuilder.setOnlyAlertOnce(true);
-			mBuilder.setContentIntent(getNotificationIntent());
-			mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
-			mBuilder.setCategory("service");
+			NotificationBuilder builder = new NotificationBuilder(this);
+			builder.setSmallIcon(icon);
+			builder.setContentTitle(notificationText);
+			builder.setContentText(text);
+			builder.setOngoing(true);
+			builder.setOnlyAlertOnce(true);
+			builder.setContentIntent(getNotificationIntent());
+			builder.setVisibility(Notification.VISIBILITY_SECRET);
+			builder.setCategory("service");
 
 			if (showIcon) {
-				mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+				builder.setPriority(Notification.PRIORITY_DEFAULT);
 				// The largest when value sorts the notification first when its icon is shown, the
 				// smallest sorts it last at minimum priority.
-				mBuilder.setWhen(Integer.MAX_VALUE);
+				builder.setWhen(Integer.MAX_VALUE);
 			} else {
-				mBuilder.setPriority(Notification.PRIORITY_MIN);
-				mBuilder.setWhen(Integer.MIN_VALUE);
+				builder.setPriority(Notification.PRIORITY_MIN);
+				builder.setWhen(Integer.MIN_VALUE);
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -413,10 +413,10 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 					} else 
 						notificationLayout.setViewVisibility(r, View.GONE);
 				}
-				mBuilder.setContent(notificationLayout);
+				builder.setContent(notificationLayout);
 			}
 
-			Notification notification = mBuilder.build();
+			Notification notification = builder.build();
 
 			if (showNotification) {
 				try {
@@ -466,13 +466,13 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 		int r = R.id.widgetButton1;
 		for (Iterator<Rotation> it = rotations.iterator (); r <= R.id.widgetButton5; r++) {
 			if (it.hasNext ()) {
-				Rotation spinnerItem = it.next ();
+				Rotation rotationItem = it.next ();
 				widget.setViewVisibility(r, View.VISIBLE);
-				widget.setImageViewResource (r, spinnerItem.getWidgetIconRes (rotationState.rotation));
-				widget.setOnClickPendingIntent (r, spinnerItem.getPendingIntent (this));
+				widget.setImageViewResource (r, rotationItem.getWidgetIconRes (rotationState.rotation));
+				widget.setOnClickPendingIntent (r, rotationItem.getPendingIntent (this));
 				widgetBlack.setViewVisibility(r, View.VISIBLE);
-				widgetBlack.setImageViewResource (r, spinnerItem.getBlackWidgetIconRes (rotationState.rotation));
-				widgetBlack.setOnClickPendingIntent (r, spinnerItem.getPendingIntent (this));
+				widgetBlack.setImageViewResource (r, rotationItem.getBlackWidgetIconRes (rotationState.rotation));
+				widgetBlack.setOnClickPendingIntent (r, rotationItem.getPendingIntent (this));
 			} else {
 				widget.setViewVisibility(r, View.GONE);
 				widgetBlack.setViewVisibility(r, View.GONE);
@@ -596,12 +596,12 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 			layoutParams.screenOrientation = rotationState.rotation.getScreenOrientation ();
 		} else {
 			orientationListener.enable ();
-			int or = orientationListener.getOrientation();
+			int orientation = orientationListener.getOrientation();
 			// A negative reading means no usable sensor value yet, so the current overlay
 			// orientation stays as it is.
-			if (or < 0) {
+			if (orientation < 0) {
 			} else {
-				Rotation rotation = Rotation.fromOrientation(this, or);
+				Rotation rotation = Rotation.fromOrientation(this, orientation);
 				if (rotationState.rotation.equals(Rotation.AUTOPORTRAIT)) {
 					if (rotation.equals(Rotation.PORTRAIT) || rotation.equals(Rotation.PORTRAITFLIPPED)) {
 						layoutParams.screenOrientation = rotation.getScreenOrientation();
